@@ -72,6 +72,8 @@ public class IdleWindowPoller {
             // loaded.
             if (restoreManager.isRestoring(arena.getName())) continue;
             if (liveDirtyMap.getDirtyCount(arena.getName()) == 0) continue;
+            // The window stays shut until the arena has had no tracked change for calmSeconds.
+            if (now - liveDirtyMap.getLastChangeMillis(arena.getName()) < calmSeconds * 1000L) continue;
 
             World world = Bukkit.getWorld(arena.getWorldName());
             if (world == null) continue;

@@ -93,6 +93,7 @@ public class KaizerRegen extends JavaPlugin {
         // Events
         Bukkit.getPluginManager().registerEvents(tickMonitor, this);
         Bukkit.getPluginManager().registerEvents(liveDirtyMap, this);
+        Bukkit.getPluginManager().registerEvents(restoreManager, this);
 
         // Commands
         getCommand("kaizerregen").setExecutor(new RegenCommand(this));
@@ -121,6 +122,7 @@ public class KaizerRegen extends JavaPlugin {
     public void reloadAllConfigs() {
         reloadConfig();
         budgetGuard.loadConfig(getConfig());
+        restoreManager.loadConfig(getConfig());
         // start cancels the old timer, so new poll settings take effect at once.
         idleWindowPoller.start(getConfig());
         loadArenasConfig();
@@ -161,6 +163,9 @@ public class KaizerRegen extends JavaPlugin {
                     // loading the remaining arenas.
                     region.setFillMode(FillMode.valueOf(arenasConfig.getString(path + ".mode")));
                 }
+                if (arenasConfig.contains(path + ".layerDelayTicks")) region.setLayerDelayTicks(arenasConfig.getInt(path + ".layerDelayTicks"));
+                if (arenasConfig.contains(path + ".chunkDelayTicks")) region.setChunkDelayTicks(arenasConfig.getInt(path + ".chunkDelayTicks"));
+                if (arenasConfig.contains(path + ".dripBlocksPerTick")) region.setDripBlocksPerTick(arenasConfig.getInt(path + ".dripBlocksPerTick"));
                 arenas.put(key, region);
                 liveDirtyMap.registerArena(region);
             }
@@ -180,6 +185,8 @@ public class KaizerRegen extends JavaPlugin {
         if (region.getFillMode() != null) {
             arenasConfig.set(path + ".mode", region.getFillMode().name());
         }
+        arenasConfig.set(path + ".layerDelayTicks", region.getLayerDelayTicks());
+        arenasConfig.set(path + ".chunkDelayTicks", region.getChunkDelayTicks());
         // The whole file is rewritten on each save.
         try {
             arenasConfig.save(arenasFile);

@@ -26,6 +26,8 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 public class LiveDirtyMap implements Listener {
 
     private final Map<String, Map<Long, BlockData>> arenaDirtyMaps = new ConcurrentHashMap<>();
+    /** Epoch milliseconds of each arena's last tracked change. */
+    private final Map<String, Long> lastChangeMillis = new ConcurrentHashMap<>();
     private final Collection<ArenaRegion> arenas;
     private final Logger logger;
     public static final int OVERFLOW_THRESHOLD = 50_000;
@@ -54,6 +56,10 @@ public class LiveDirtyMap implements Listener {
 
     public Map<Long, BlockData> getDirtyBlocks(String name) {
         return arenaDirtyMaps.get(name);
+    }
+
+    public long getLastChangeMillis(String name) {
+        return lastChangeMillis.getOrDefault(name, 0L);
     }
 
     public int getDirtyCount(String name) {
@@ -107,6 +113,7 @@ public class LiveDirtyMap implements Listener {
                     );
                     // A repeated position overwrites its entry and does not raise the size.
                     dirtyMap.put(worldKey, data);
+                    lastChangeMillis.put(arena.getName(), System.currentTimeMillis());
                     
                     // Equality warns once, as the map first reaches the threshold, not on every
                     // later change; it can warn again only after the map is cleared.

@@ -1,5 +1,6 @@
 package com.drarelix.kaizerregen;
 
+import com.drarelix.kaizerregen.events.ArenaRestoreCompleteEvent;
 import com.drarelix.kaizerregen.events.ArenaRestoreStartEvent;
 import com.drarelix.kaizerregen.schedulers.AsyncPreviewScheduler;
 import com.drarelix.kaizerregen.schedulers.BurstIdleScheduler;
@@ -21,13 +22,15 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
 /**
  * Runs a restore in two phases. Snapshot loading and queue building happen off the main thread.
  * Then the start event, chunk loading and scheduler start run on the main thread.
  */
-public class RestoreManager {
+public class RestoreManager implements Listener {
 
     private final Plugin plugin;
     private final SnapshotEngine snapshotEngine;
@@ -36,13 +39,15 @@ public class RestoreManager {
     private final TpsBudgetGuard budgetGuard;
     private final ChunkForceLoadManager chunkManager;
     private final Logger logger;
-    private final FileConfiguration config;
+    private FileConfiguration config;
 
     /**
      * Keyed by arena name. An entry exists from scheduler creation until abort or
      * markRestoreComplete.
      */
     private final Map<String, FillScheduler> activeRestores = new ConcurrentHashMap<>();
+    /** The future of each started restore, completed when its scheduler fires the complete event. */
+    private final Map<String, CompletableFuture<KaizerRegenAPI.RestoreResult>> pendingResults = new ConcurrentHashMap<>();
 
     public RestoreManager(Plugin plugin, SnapshotEngine snapshotEngine, LiveDirtyMap liveDirtyMap,
                           PlayerSafetyManager safetyManager, TpsBudgetGuard budgetGuard,
@@ -54,6 +59,11 @@ public class RestoreManager {
         this.budgetGuard = budgetGuard;
         this.chunkManager = chunkManager;
         this.logger = logger;
+        this.config = config;
+    }
+
+    /** Called on reload, since reloadConfig gives a new configuration object. */
+    public void loadConfig(FileConfiguration config) {
         this.config = config;
     }
 
@@ -80,6 +90,21 @@ public class RestoreManager {
         // Clearing the dirty map means the next restore tracks only changes made after this one.
         activeRestores.remove(arenaName);
         liveDirtyMap.clear(arenaName);
+    }
+
+    @EventHandler
+    public void onRestoreComplete(ArenaRestoreCompleteEvent event) {
+        String name = event.getArena().getName();
+        // A dry run places nothing, so the arena keeps its tracked dirty blocks.
+        if (activeRestores.get(name) instanceof AsyncPreviewScheduler) {
+            activeRestores.remove(name);
+        } else {
+            markRestoreComplete(name);
+        }
+        CompletableFuture<KaizerRegenAPI.RestoreResult> future = pendingResults.remove(name);
+        if (future != null) {
+            future.complete(new KaizerRegenAPI.RestoreResult(name, event.getDirtyBlockCount(), event.getElapsedMs(), event.getFillMode(), true));
+        }
     }
 
     /**
@@ -206,6 +231,7 @@ public class RestoreManager {
                     // Registered before starting, so isRestoring is already true when the first
                     // fill step runs.
                     activeRestores.put(arena.getName(), scheduler);
+                    pendingResults.put(arena.getName(), future);
 
                     // These two modes run at once. The others repeat every getDelayForMode ticks,
                     // starting with no initial delay.

@@ -43,10 +43,11 @@ public class AsyncPreviewScheduler extends FillScheduler {
             int cz = BlockPosUtil.getZRel(packed) >> 4;
             chunks.add(ChunkForceLoadManager.getChunkKey(cx, cz));
         }
-        // Integer division truncates: 100 blocks at the default drip of 8 gives 12.
-        int estimatedSeconds = blockCount / (arena.getDripBlocksPerTick() != null ? arena.getDripBlocksPerTick() : 8);
+        // The drip rate is blocks per tick, at 20 ticks a second: 100 blocks at the default drip of
+        // 8 take 12.5 ticks, about 0.6 seconds.
+        double estimatedSeconds = blockCount / 20.0 / (arena.getDripBlocksPerTick() != null ? arena.getDripBlocksPerTick() : 8);
         logger.info("[KaizerRegen] DRY RUN " + arena.getName() + ": " + blockCount + " blocks across " + 
-                chunks.size() + " chunks, " + layers.size() + " layers, estimated fill time ~" + estimatedSeconds + " seconds at current drip rate.");
+                chunks.size() + " chunks, " + layers.size() + " layers, estimated fill time ~" + String.format("%.1f", estimatedSeconds) + " seconds at current drip rate.");
         // No task was scheduled, so finish only runs cleanup and fires the complete event.
         finish();
     }

@@ -28,8 +28,10 @@ public class InstantFillScheduler extends FillScheduler {
             // LAYER_BY_LAYER.
             arena.setFillMode(FillMode.LAYER_BY_LAYER);
             // Delay 0, period layerDelayTicks or 20 ticks. This scheduler does not call finish on
-            // this path.
-            new LayerFillScheduler(plugin, arena, snapshot, queue, safetyManager, budgetGuard, chunkManager, logger).start(0, arena.getLayerDelayTicks() != null ? arena.getLayerDelayTicks() : 20);
+            // this path; it takes the fallback's task, so abort stops the fallback.
+            LayerFillScheduler fallback = new LayerFillScheduler(plugin, arena, snapshot, queue, safetyManager, budgetGuard, chunkManager, logger);
+            fallback.start(0, arena.getLayerDelayTicks() != null ? arena.getLayerDelayTicks() : 20);
+            this.task = fallback.task;
             return;
         }
 

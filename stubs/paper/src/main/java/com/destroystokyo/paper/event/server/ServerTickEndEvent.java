@@ -1,0 +1,18 @@
+// Stand-in for Paper's ServerTickEndEvent: fired at the end of every server tick.
+package com.destroystokyo.paper.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class ServerTickEndEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final int tickNumber;
+
+    public ServerTickEndEvent(int tickNumber) { this.tickNumber = tickNumber; }
+
+    public int getTickNumber() { return tickNumber; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}

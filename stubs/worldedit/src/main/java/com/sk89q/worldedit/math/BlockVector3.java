@@ -1,0 +1,13 @@
+// Stand-in for WorldEdit's BlockVector3: an integer position.
+package com.sk89q.worldedit.math;
+
+public record BlockVector3(int x, int y, int z) {
+    public static BlockVector3 at(int x, int y, int z) { return new BlockVector3(x, y, z); }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+
+    @Override
+    public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}
