@@ -72,8 +72,9 @@ public class PlayerSafetyManager {
             if (p.getGameMode() == GameMode.SPECTATOR || p.getGameMode() == GameMode.CREATIVE) continue;
 
             Location loc = p.getLocation();
-            // The shift floors, so x -1 maps to chunk -1 and x 17 to chunk 1.
-            if (loc.getBlockX() >> 4 == cx && loc.getBlockZ() >> 4 == cz) {
+            // Columns are 16 blocks wide from the arena's min corner, as the fill queue groups
+            // them: minX 8 and x 20 give column 0.
+            if ((loc.getBlockX() - arena.getMinX()) >> 4 == cx && (loc.getBlockZ() - arena.getMinZ()) >> 4 == cz) {
                 if (arena.contains(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())) {
                     teleportPlayerSafely(p, arena.getMaxY() + yOffset);
                 }

@@ -104,6 +104,11 @@ class AutomaticJobsTest extends StandInTest {
         run("tp Sam 1 65 1");
         tick(25);
         assertTrue(run("player Sam").contains("at world 1.0 65.0 1.0"));
+        // A column counts from the arena's corner: x 20 is in the first one of an arena from x 8.
+        arena("m", 8, 0, 23, 15);
+        run("fill 8 64 0 23 65 15 dirt", "tp Sam 20 64 5", "arena restore m CHUNK_BY_CHUNK");
+        tick(3);
+        assertTrue(run("player Sam").contains("at world 20.0 69.0 5.0"));
 
         configure("teleport-players: true", "teleport-players: false");
         restart();
@@ -118,7 +123,7 @@ class AutomaticJobsTest extends StandInTest {
         arena("a", 0, 0, 20, 20);
         run("fill 0 64 0 20 65 20 dirt", "arena restore a LAYER_BY_LAYER");
         tick(2);
-        assertTrue(run("forceload query").contains("Force loaded chunks in world: [0, 0, 0, 1, 1, 0, 1, 1]"));
+        assertTrue(run("forceload query").contains("Force loaded chunks in world: [(0, 0), (0, 1), (1, 0), (1, 1)]"));
         tick(30);
         assertTrue(run("forceload query").contains("Force loaded chunks in world: []"));
         run("fill 0 64 0 20 65 20 dirt", "arena restore a LAYER_BY_LAYER");

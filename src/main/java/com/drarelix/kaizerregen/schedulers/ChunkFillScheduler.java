@@ -41,13 +41,13 @@ public class ChunkFillScheduler extends FillScheduler {
         int currentCx = BlockPosUtil.getXRel(nextBlock) >> 4;
         int currentCz = BlockPosUtil.getZRel(nextBlock) >> 4;
         
-        // secureChunk and markChunkComplete take world chunk coordinates, so the arena's min chunk
-        // is added back.
+        // markChunkComplete takes world chunk coordinates, so the arena's min chunk is added back.
+        // secureChunk takes the column itself, which counts from the arena's min corner.
         int worldCx = (arena.getMinX() >> 4) + currentCx;
         int worldCz = (arena.getMinZ() >> 4) + currentCz;
 
         // 1. Secure this chunk
-        safetyManager.secureChunk(arena, worldCx, worldCz);
+        safetyManager.secureChunk(arena, currentCx, currentCz);
 
         // 2. Process all blocks in this chunk
         while(!queue.isEmpty()) {

@@ -38,9 +38,9 @@ public class World {
 
     public boolean isChunkForceLoaded(int x, int z) { return forceLoaded.contains(List.of(x, z)); }
 
-    /** Host side: the force-loaded chunks as "x, z", sorted. */
+    /** Host side: the force-loaded chunks as "(x, z)", sorted. */
     public Set<String> getForceLoadedChunks() {
-        return forceLoaded.stream().map(c -> c.get(0) + ", " + c.get(1)).collect(Collectors.toCollection(TreeSet::new));
+        return forceLoaded.stream().map(c -> "(" + c.get(0) + ", " + c.get(1) + ")").collect(Collectors.toCollection(TreeSet::new));
     }
 
     /** Host side: what Block reads and writes. */
