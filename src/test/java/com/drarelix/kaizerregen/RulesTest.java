@@ -96,7 +96,7 @@ class RulesTest {
         tickOf(monitor, 25);
         assertEquals(TpsBudgetGuard.Action.NORMAL, guard.evaluate());
         assertTrue(guard.canTriggerIdleWindow());
-        tickOf(monitor, 160);
+        tickOf(monitor, 150);
         assertEquals(TpsBudgetGuard.Action.SOFT_PAUSE, guard.evaluate());
         tickOf(monitor, 200);
         assertEquals(TpsBudgetGuard.Action.EMERGENCY_PAUSE, guard.evaluate());

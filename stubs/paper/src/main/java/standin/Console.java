@@ -178,7 +178,7 @@ public class Console {
             if (dx * dx + dy * dy + dz * dz <= r * r && !b.getType().isAir()) destroyed.add(b);
         }
         boolean byBlock = a.length > 5 && a[5].equals("block");
-        Event event = byBlock ? new BlockExplodeEvent(world.getBlockAt(x, y, z), destroyed) : new EntityExplodeEvent(new Location(world, x, y, z), destroyed);
+        Event event = byBlock ? new BlockExplodeEvent(world.getBlockAt(x, y, z), destroyed) : new EntityExplodeEvent(destroyed);
         boolean cancelled = fire(event);
         if (!cancelled) destroyed.forEach(b -> b.setBlockData(Bukkit.createBlockData(Material.AIR), true));
         reply((byBlock ? "A block" : "An entity") + " exploded at " + x + ", " + y + ", " + z + (cancelled ? " (cancelled)" : ", destroying " + destroyed.size() + " block(s)"));

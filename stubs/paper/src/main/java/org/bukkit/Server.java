@@ -42,7 +42,6 @@ public class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
     private final PrintStream out;
-    private int currentTick;
     private volatile long lagMs;
 
     /** Becomes the server that Bukkit's statics reach; the worlds world and world_nether exist, empty. */
@@ -133,8 +132,7 @@ public class Server {
 
     /** One tick of the main thread, with ServerTickStartEvent and ServerTickEndEvent around it. */
     public void tick() {
-        int n = ++currentTick;
-        pluginManager.callEvent(new ServerTickStartEvent(n));
+        pluginManager.callEvent(new ServerTickStartEvent());
         scheduler.mainThreadHeartbeat();
         if (lagMs > 0) {
             try {
@@ -143,7 +141,7 @@ public class Server {
                 Thread.currentThread().interrupt();
             }
         }
-        pluginManager.callEvent(new ServerTickEndEvent(n));
+        pluginManager.callEvent(new ServerTickEndEvent());
     }
 
     /** Drives n ticks at once, each after the running asynchronous tasks have ended. */

@@ -21,7 +21,6 @@ public class Block {
     public BlockData getBlockData() { return world.getData(x, y, z); }
     public void setBlockData(BlockData data, boolean applyPhysics) { world.setData(x, y, z, data); }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public World getWorld() { return world; }
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }

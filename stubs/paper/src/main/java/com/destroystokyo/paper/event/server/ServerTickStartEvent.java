@@ -6,11 +6,6 @@ import org.bukkit.event.HandlerList;
 
 public class ServerTickStartEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final int tickNumber;
-
-    public ServerTickStartEvent(int tickNumber) { this.tickNumber = tickNumber; }
-
-    public int getTickNumber() { return tickNumber; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
