@@ -152,7 +152,7 @@ public class Console {
                 }
                 case "tab" -> {
                     CommandSender sender = a[1].equals("console") ? server.getConsoleSender() : player(a[1]);
-                    String partial = line.substring(line.indexOf(a[1], line.indexOf("tab") + 3) + a[1].length() + 1);
+                    String partial = line.stripLeading().split(" ", 3)[2];
                     reply("Completions: " + server.tabComplete(sender, partial));
                 }
                 case "lag" -> {
