@@ -159,9 +159,13 @@ public class KaizerRegen extends JavaPlugin {
                 
                 ArenaRegion region = new ArenaRegion(key, world, minX, minY, minZ, maxX, maxY, maxZ);
                 if (arenasConfig.contains(path + ".mode")) {
-                    // valueOf throws IllegalArgumentException on an unknown mode name, which stops
-                    // loading the remaining arenas.
-                    region.setFillMode(FillMode.valueOf(arenasConfig.getString(path + ".mode")));
+                    // An unknown mode name is warned about and leaves the arena without a mode of
+                    // its own, so the config default applies and the other arenas still load.
+                    try {
+                        region.setFillMode(FillMode.valueOf(arenasConfig.getString(path + ".mode")));
+                    } catch (IllegalArgumentException e) {
+                        getLogger().warning("Unknown mode for arena " + key + " in arenas.yml, using the config default.");
+                    }
                 }
                 if (arenasConfig.contains(path + ".layerDelayTicks")) region.setLayerDelayTicks(arenasConfig.getInt(path + ".layerDelayTicks"));
                 if (arenasConfig.contains(path + ".chunkDelayTicks")) region.setChunkDelayTicks(arenasConfig.getInt(path + ".chunkDelayTicks"));
@@ -215,7 +219,7 @@ public class KaizerRegen extends JavaPlugin {
                 // reload.
                 arenasConfig.save(arenasFile);
             } catch (IOException e) {
-                // Ignored
+                getLogger().severe("Failed to save arenas.yml");
             }
         }
     }

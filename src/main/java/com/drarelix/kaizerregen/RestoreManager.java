@@ -109,7 +109,8 @@ public class RestoreManager implements Listener {
 
     /**
      * Early exits complete the future with a failed result and zero blocks. A second trigger while
-     * a restore is registered gets such a result and leaves the running restore untouched.
+     * a restore is registered, or before the first one registers, gets such a result and leaves
+     * the running restore untouched.
      */
     public CompletableFuture<KaizerRegenAPI.RestoreResult> triggerRestore(ArenaRegion arena, FillMode overrideMode) {
         CompletableFuture<KaizerRegenAPI.RestoreResult> future = new CompletableFuture<>();
@@ -191,14 +192,21 @@ public class RestoreManager implements Listener {
 
                 // Precedence is caller override, then the arena's own mode, then the config
                 // default. The config text must match a FillMode constant name exactly, case
-                // included.
+                // included; other text is warned about and read as BURST_IDLE, as a missing key is.
                 final FillMode finalMode;
                 if (overrideMode != null) {
                     finalMode = overrideMode;
                 } else if (arena.getFillMode() != null) {
                     finalMode = arena.getFillMode();
                 } else {
-                    finalMode = FillMode.valueOf(config.getString("kaizer-arena.default-fill-mode", "BURST_IDLE"));
+                    FillMode configMode;
+                    try {
+                        configMode = FillMode.valueOf(config.getString("kaizer-arena.default-fill-mode", "BURST_IDLE"));
+                    } catch (IllegalArgumentException e) {
+                        logger.warning("Unknown kaizer-arena.default-fill-mode in config.yml, using BURST_IDLE.");
+                        configMode = FillMode.BURST_IDLE;
+                    }
+                    finalMode = configMode;
                 }
 
                 long t1 = System.currentTimeMillis();
@@ -206,6 +214,12 @@ public class RestoreManager implements Listener {
 
                 // Switch to Main Thread
                 Bukkit.getScheduler().runTask(plugin, () -> {
+                    // Another trigger may have passed the first check before this one got here.
+                    // The main thread runs these steps one at a time, so only the first registers.
+                    if (isRestoring(arena.getName())) {
+                        future.complete(new KaizerRegenAPI.RestoreResult(arena.getName(), 0, 0L, null, false));
+                        return;
+                    }
                     // A cancelled start event ends the restore before any chunk is force-loaded or
                     // any scheduler is registered.
                     ArenaRestoreStartEvent startEvent = new ArenaRestoreStartEvent(arena, finalMode, queue.getTotalSize());

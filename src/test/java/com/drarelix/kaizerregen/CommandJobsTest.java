@@ -2,6 +2,7 @@ package com.drarelix.kaizerregen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -101,6 +102,10 @@ class CommandJobsTest extends StandInTest {
         assertEquals(3, plugin().getArena("a").getChunkDelayTicks());
         restart();
         assertTrue(run("arena info a").contains("Mode: SPIRAL"));
+        // An unknown mode leaves the arena loaded without one.
+        Files.writeString(data().resolve("arenas.yml"), Files.readString(data().resolve("arenas.yml")).replace("SPIRAL", "nope"));
+        restart();
+        assertNull(plugin().getArena("a").getFillMode());
         assertEquals(3, plugin().getArena("a").getLayerDelayTicks());
         assertTrue(run("arena delete a").contains("Arena a deleted."));
         assertFalse(Files.exists(data().resolve("snapshots/a.kab")));

@@ -131,10 +131,13 @@ public class RegenCommand implements CommandExecutor, TabCompleter {
         if (arena == null) return false;
 
         FillMode mode = null;
-        // Mode is only read when exactly three arguments are given. A name that is not a FillMode
-        // leaves it null instead of failing, and null is passed to triggerRestore as is.
+        // Mode is only read when exactly three arguments are given. Without it null is passed to
+        // triggerRestore as is; a name that is not a FillMode gets the error reply, as setmode does.
         if (args.length == 3) {
-            try { mode = FillMode.valueOf(args[2].toUpperCase()); } catch (Exception e) {}
+            try { mode = FillMode.valueOf(args[2].toUpperCase()); } catch (Exception e) {
+                sender.sendMessage(AdventureUtil.error("Invalid mode."));
+                return true;
+            }
         }
 
         sender.sendMessage(AdventureUtil.info("Triggering restore for " + arena.getName() + "..."));

@@ -25,6 +25,7 @@ public class AsyncPreviewScheduler extends FillScheduler {
 
     @Override
     public void startNow() {
+        this.startTime = System.currentTimeMillis();
         // Read-only dry run: report block count + chunk count + estimated seconds, no placement
         int blockCount = queue.getTotalSize();
         // Calculate chunks required
