@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,11 +47,6 @@ class AutomaticJobsTest extends StandInTest {
 
     void listen() {
         server.getPluginManager().registerEvents(new Recorder(), plugin());
-    }
-
-    void configure(String from, String to) throws Exception {
-        Path config = dir.resolve("plugins/KaizerRegen/config.yml");
-        Files.writeString(config, Files.readString(config).replace(from, to));
     }
 
     @Test

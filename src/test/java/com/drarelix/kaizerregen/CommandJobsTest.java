@@ -117,9 +117,8 @@ class CommandJobsTest extends StandInTest {
     @Test
     void reloadAppliesEditedConfigAndArenas() throws Exception {
         arena("a", 0, 0, 20, 20);
-        Path config = data().resolve("config.yml");
-        Files.writeString(config, Files.readString(config).replace("default-fill-mode: BURST_IDLE", "default-fill-mode: LAYER_BY_LAYER")
-                .replace("default-layer-delay-ticks: 20", "default-layer-delay-ticks: 50"));
+        configure("default-fill-mode: BURST_IDLE", "default-fill-mode: LAYER_BY_LAYER");
+        configure("default-layer-delay-ticks: 20", "default-layer-delay-ticks: 50");
         Path arenas = data().resolve("arenas.yml");
         Files.writeString(arenas, Files.readString(arenas) + "    dripBlocksPerTick: 1\n");
         run("arena reload", "break Alex 1 64 1", "break Alex 1 65 1");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,8 +44,7 @@ class RestoreJobsTest extends StandInTest {
     @Test
     void modeIsGivenThenArenasThenConfigDefault() throws Exception {
         // A default that is no constant name reads as BURST_IDLE.
-        Path config = dir.resolve("plugins/KaizerRegen/config.yml");
-        Files.writeString(config, Files.readString(config).replace("BURST_IDLE", "burst_idle"));
+        configure("BURST_IDLE", "burst_idle");
         run("arena reload");
         List<FillMode> modes = new ArrayList<>();
         server.getPluginManager().registerEvents(new Listener() {
@@ -141,11 +138,11 @@ class RestoreJobsTest extends StandInTest {
         assertEquals(0, KaizerRegenAPI.getDirtyCount("a"));
         // Of two triggers in one tick, the first runs and the second is refused.
         run("break Alex 1 64 1");
-        var second = KaizerRegenAPI.forceRestore("a", null);
-        var third = KaizerRegenAPI.forceRestore("a", null);
+        var kept = KaizerRegenAPI.forceRestore("a", null);
+        var refused = KaizerRegenAPI.forceRestore("a", null);
         tick(3);
-        assertTrue(second.getNow(null).success());
-        assertFalse(third.getNow(null).success());
+        assertTrue(kept.getNow(null).success());
+        assertFalse(refused.getNow(null).success());
         assertFalse(KaizerRegenAPI.forceRestore("nope", null).join().success());
         assertEquals(20.0, KaizerRegenAPI.getTpsMonitor().getRollingTps5s());
     }

@@ -3,6 +3,7 @@ package com.drarelix.kaizerregen;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,12 @@ abstract class StandInTest {
                 "execute as Alex run arena pos2", "execute as Alex run arena create " + name, "tp Alex 0 100 0",
                 "fill " + x1 + " 64 " + z1 + " " + x2 + " 65 " + z2 + " stone", "arena save " + name);
         tick(3);
+    }
+
+    /** Replaces text in the plug-in's config.yml. */
+    void configure(String from, String to) throws Exception {
+        Path config = dir.resolve("plugins/KaizerRegen/config.yml");
+        Files.writeString(config, Files.readString(config).replace(from, to));
     }
 
     String block(int x, int y, int z) {
