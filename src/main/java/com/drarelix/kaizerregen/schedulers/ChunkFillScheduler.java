@@ -22,8 +22,6 @@ public class ChunkFillScheduler extends FillScheduler {
         
         // Order restoration by distance from the center of the arena region
         // sort chunks by distance
-        int minCx = arena.getMinX() >> 4;
-        int minCz = arena.getMinZ() >> 4;
         // The centre is expressed as a relative chunk index to match the queue's relative
         // positions, e.g. minX 100 and centerX 164 give 64 >> 4 = 4.
         int centX = (arena.getCenterX() - arena.getMinX()) >> 4;

@@ -30,7 +30,6 @@ public class LayerFillScheduler extends FillScheduler {
         // Get current layer to process
         long nextBlock = queue.peek();
         int currentY = BlockPosUtil.getYRel(nextBlock);
-        int layerStart = BlockPosUtil.getYRel(nextBlock);
         
         // 1. Secure this layer
         safetyManager.secureLayer(arena, arena.getMinY() + currentY, arena.getMaxY());

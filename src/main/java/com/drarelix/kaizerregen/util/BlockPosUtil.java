@@ -15,8 +15,8 @@ public final class BlockPosUtil {
     public static long pack(final int xRel, final int yRel, final int zRel, final int paletteIndex) {
         // Inputs outside 0-4095 wrap through the mask, e.g. -1 becomes 4095; bits 48-63 stay zero.
         long packed = 0L;
-        packed |= (long)(xRel & 0xFFF);
-        packed |= (long)((zRel & 0xFFF) << 12);
+        packed |= xRel & 0xFFF;
+        packed |= (zRel & 0xFFF) << 12;
         // Casting before the shift is required: 4095 shifted 24 or 36 bits overflows an int.
         packed |= (long)(yRel & 0xFFF) << 24;
         packed |= (long)(paletteIndex & 0xFFF) << 36;
