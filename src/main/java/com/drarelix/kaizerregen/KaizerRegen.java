@@ -272,7 +272,7 @@ public class KaizerRegen extends JavaPlugin {
             try {
                 List<BlockData> palette = new ArrayList<>();
                 palette.add(Bukkit.createBlockData(Material.AIR)); // idx 0
-                List<Long> dirtyBlocks = new ArrayList<>();
+                List<Long> snapshotBlocks = new ArrayList<>();
 
                 World world = Bukkit.getWorld(arena.getWorldName());
                 // An unloaded world ends the save with no message to the sender.
@@ -302,13 +302,13 @@ public class KaizerRegen extends JavaPlugin {
                                 int relX = x - arena.getMinX();
                                 int relY = y - arena.getMinY();
                                 int relZ = z - arena.getMinZ();
-                                dirtyBlocks.add(BlockPosUtil.pack(relX, relY, relZ, pIdx));
+                                snapshotBlocks.add(BlockPosUtil.pack(relX, relY, relZ, pIdx));
                             }
                         }
                     }
                     
                     // Sort by the packed position bits, ignoring the palette index
-                    dirtyBlocks.sort((a, b) -> {
+                    snapshotBlocks.sort((a, b) -> {
                         // 0xFFFFFFFFFL keeps the low 36 bits.
                         long posA = a & 0xFFFFFFFFFL;
                         long posB = b & 0xFFFFFFFFFL;
@@ -317,8 +317,8 @@ public class KaizerRegen extends JavaPlugin {
                     
                     Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
                         try {
-                            long[] prim = new long[dirtyBlocks.size()];
-                            for (int i = 0; i < dirtyBlocks.size(); i++) prim[i] = dirtyBlocks.get(i);
+                            long[] prim = new long[snapshotBlocks.size()];
+                            for (int i = 0; i < snapshotBlocks.size(); i++) prim[i] = snapshotBlocks.get(i);
                             snapshotEngine.saveSnapshot(arena, prim, palette);
                             // Dirty tracking is cleared only after the snapshot file is written.
                             liveDirtyMap.clear(arena.getName());

@@ -105,14 +105,14 @@ public class LiveDirtyMap implements Listener {
                 Map<Long, BlockData> dirtyMap = arenaDirtyMaps.get(arena.getName());
                 if (dirtyMap != null) {
                     // Offsets are relative, e.g. block x 105 with arena min x 100 gives 5.
-                    long worldKey = BlockPosUtil.pack(
+                    long packedPos = BlockPosUtil.pack(
                         block.getX() - arena.getMinX(),
                         block.getY() - arena.getMinY(),
                         block.getZ() - arena.getMinZ(),
                         0
                     );
                     // A repeated position overwrites its entry and does not raise the size.
-                    dirtyMap.put(worldKey, data);
+                    dirtyMap.put(packedPos, data);
                     lastChangeMillis.put(arena.getName(), System.currentTimeMillis());
                     
                     // Equality warns once, as the map first reaches the threshold, not on every

@@ -29,7 +29,7 @@ public class SnapshotEngine {
      * byte length and its UTF-8 block data string, then an int block count and that many longs.
      * loadSnapshot reads the same order, so both must change together.
      */
-    public void saveSnapshot(ArenaRegion arena, long[] dirtyBlocks, List<BlockData> palette) throws IOException {
+    public void saveSnapshot(ArenaRegion arena, long[] snapshotBlocks, List<BlockData> palette) throws IOException {
         File snapshotDir = new File(dataFolder, "snapshots");
         if (!snapshotDir.exists()) {
             snapshotDir.mkdirs();
@@ -46,15 +46,15 @@ public class SnapshotEngine {
                 dos.write(bytes);
             }
 
-            dos.writeInt(dirtyBlocks.length);
-            for (long block : dirtyBlocks) {
+            dos.writeInt(snapshotBlocks.length);
+            for (long block : snapshotBlocks) {
                 dos.writeLong(block);
             }
         }
 
         // Runs after the stream is closed, so the gzip trailer is written and the length is the
         // final compressed size on disk.
-        writeMeta(arena, dirtyBlocks.length, kabFile.length());
+        writeMeta(arena, snapshotBlocks.length, kabFile.length());
     }
 
     /**
