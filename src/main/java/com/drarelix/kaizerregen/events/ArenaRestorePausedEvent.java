@@ -16,7 +16,7 @@ public class ArenaRestorePausedEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final ArenaRegion arena;
     /**
-     * The shown scheduler only ever passes EMERGENCY_TPS_LOW.
+     * FillScheduler only ever passes EMERGENCY_TPS_LOW.
      */
     private final String reason;
 

@@ -41,7 +41,7 @@ public abstract class FillScheduler implements Runnable {
     protected final List<BlockData> palette;
     protected BukkitTask task;
     /**
-     * Set only together with emergencyPaused in the shown code.
+     * Set only together with emergencyPaused.
      */
     protected boolean paused = false;
     protected boolean emergencyPaused = false;
